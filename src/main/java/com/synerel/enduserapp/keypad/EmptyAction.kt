@@ -1,0 +1,11 @@
+package com.synerel.enduserapp.keypad
+
+@Suppress("FunctionName", "SummaryStringWithInterpolation")
+private object EmptyAction : () -> Unit {
+    /**
+     * Does nothing; serves where a non-null callback is required.
+     */
+    override fun invoke() {
+        /* no-op */
+    }
+}
