@@ -25,7 +25,8 @@ import java.util.concurrent.Executors
 import org.json.JSONObject
 
 class AddSubUserActivity : AppCompatActivity() {
-    private val BASE_URL = "https://api.example/backend/"
+    private val BASE_URL: String
+        get() = getSharedPreferences("UserPrefs", MODE_PRIVATE).getString("BASE_URL", null) ?: "https://api.example/backend/"
 
     private lateinit var etUsername: TextInputEditText
     private lateinit var etCommission: TextInputEditText

@@ -26,7 +26,8 @@ import org.json.JSONObject
 
 class CombinedNumbersActivity : AppCompatActivity() {
 
-    private val BASE_URL = "https://lottery-backend.example/backend/"
+    private val BASE_URL: String
+        get() = getSharedPreferences("UserPrefs", MODE_PRIVATE).getString("BASE_URL", null) ?: "https://lottery-backend.example/backend/"
     
     private lateinit var btnBack: ImageView
     private lateinit var tvTitle: TextView

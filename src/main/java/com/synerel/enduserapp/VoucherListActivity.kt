@@ -45,7 +45,8 @@ class VoucherListActivity : AppCompatActivity() {
     private var searchRunnable: Runnable? = null
     private var searchHandler: Handler? = null
 
-    private val BASE_URL = "https://backend-host.example/backend/"
+    private val BASE_URL: String
+        get() = getSharedPreferences("UserPrefs", MODE_PRIVATE).getString("BASE_URL", null) ?: "https://backend-host.example/backend/"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -16,7 +16,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 @Suppress("FunctionName", "SummaryStringWithInterpolation")
-private class EntryListContent(
+internal class EntryListContent(
     private val displayEntries: SnapshotStateList<UiEntry>,
     private val totalAmount: MutableState<Int>,
     private val onEntryRemoved: ((String, Int) -> Unit)?,

@@ -12,6 +12,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import com.synerel.enduserapp.ledger.AppState
+import com.synerel.enduserapp.store.CloseNumberStore
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -22,7 +23,8 @@ import org.json.JSONObject
 
 class KeypadActivity : ComponentActivity() {
 
-    private val BASE_URL = "https://keypad-backend.example/backend/"
+    private val BASE_URL: String
+        get() = getSharedPreferences("UserPrefs", MODE_PRIVATE).getString("BASE_URL", null) ?: "https://keypad-backend.example/backend/"
 
     // Admin ID from SharedPreferences
     private var adminId: Int = 0
@@ -129,7 +131,9 @@ class KeypadActivity : ComponentActivity() {
                             localPendingAmounts[key] = (pending - amount).coerceAtLeast(0)
                         },
                         ::clearLocalPendingAmounts,
-                        { items, total, _ ->
+                        { batches, _, _ ->
+                            val items = batches.flatMap { it.numbers }
+                            val total = items.sumOf { it.second }
                             if (isAddToVoucher) {
                                 addItemsToVoucher(voucherId, items, total)
                             } else {
@@ -311,6 +315,7 @@ class KeypadActivity : ComponentActivity() {
                     closedNumbers.add(num.padStart(3, '0'))
                 }
             }
+            CloseNumberStore.setClosedNumbers(closedNumbers)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -31,7 +31,7 @@ class KeypadKeyCollector(
     private val displayEntries: SnapshotStateList<UiEntry>,
     private val ctx: Context,
     private val onAllEntriesCleared: (() -> Unit)?,
-    private val onCheckBreakLimit: (String, Int, (Boolean, Int, String, Boolean) -> Unit) -> Unit,
+    private val onCheckBreakLimit: ((String, Int, (Boolean, Int, String, Boolean) -> Unit) -> Unit)?,
     private val onCommitSubmission: (List<Batch>, String, String) -> Unit,
 ) : FlowCollector<KeyEvent> {
 
@@ -71,49 +71,16 @@ class KeypadKeyCollector(
 
         val digit = digitFor(value.keyCode)
         if (digit != null) {
-            // Digits are ignored in any field other than Number or Amount.
-            when (activeField) {
-                ActiveField.Number -> {
-                    val kw = selectedKeyword
-                    // Keywords that take a single digit as the number
-                    val oneDigitKw = setOf(
-                        "ဘရိတ်",
-                        "ရှေ့ပူး",
-                        "နောက်ပူး",
-                        "နောက်", "ထိပ်", "လယ်",
-                        "စုံရှေ့ကပ်",
-                        "စုံနောက်ကပ်",
-                        "စုံရှေ့နောက်",
-                        "မရှေ့ကပ်",
-                        "မနောက်ကပ်",
-                        "မရှေ့နောက်",
-                        "အပါ",
-                    )
-                    // For these keywords a digit replaces the whole number and moves input on to
-                    // Amount, so the next digit starts the amount.
-                    if (kw != null && kw in oneDigitKw) {
-                        numberInput = digit
-                        activeField = ActiveField.Amount
-                        return
-                    }
-                    numberInput += digit
-                }
-
-                ActiveField.Amount -> {
-                    // The first digit after a finished entry replaces the old amount rather than
-                    // appending to it. reverseAmountDigits is not reset here.
-                    if (newAmountExpected) {
-                        amountDigits = ""; newAmountExpected = false
-                    }
-                    if (editingReverse) {
-                        reverseAmountDigits += digit
-                    } else {
-                        amountDigits += digit
-                    }
-                }
-
-                else -> Unit
-            }
+            KeypadScreenDigit(
+                digit,
+                activeFieldState,
+                selectedKeywordState,
+                numberInputState,
+                newAmountExpectedState,
+                amountDigitsState,
+                editingReverseState,
+                reverseAmountDigitsState,
+            )
             return
         }
 
@@ -160,93 +127,13 @@ class KeypadKeyCollector(
                 }
             }
 
-            // In Number, slash needs a typed number and starts a plain reverse entry. In Amount,
-            // it sends later digits to reverseAmountDigits.
-            KeyEvent.KEYCODE_SLASH, KeyEvent.KEYCODE_NUMPAD_DIVIDE -> {
-                if (activeField == ActiveField.Number) {
-                    if (numberInput.isNotEmpty()) {
-                        isReverse = true; selectedKeyword = null; activeField =
-                        ActiveField.Amount; amountUseSlash = false
-                    }
-                } else if (activeField == ActiveField.Amount) {
-                    amountUseSlash = true; isReverse = true; editingReverse = true
-                }
-            }
+            KeyEvent.KEYCODE_SLASH, KeyEvent.KEYCODE_NUMPAD_DIVIDE -> enter("/")
 
-            KeyEvent.KEYCODE_R -> {
-                if (activeField == ActiveField.Number && numberInput.isNotEmpty()) {
-                    isReverse = true; selectedKeyword =
-                    null; activeField = ActiveField.Amount; amountUseSlash = false
-                }
-            }
+            KeyEvent.KEYCODE_R -> enter("R")
 
-            // In the reverse amount, backspace stops at empty and stays there. In the main amount,
-            // backspace on empty returns to Number and discards the whole number.
-            KeyEvent.KEYCODE_DEL -> {
-                if (activeField == ActiveField.Number) {
-                    if (numberInput.isNotEmpty()) numberInput = numberInput.dropLast(1)
-                } else {
-                    if (editingReverse) {
-                        if (reverseAmountDigits.isNotEmpty()) reverseAmountDigits =
-                            reverseAmountDigits.dropLast(1)
-                    } else {
-                        if (amountDigits.isNotEmpty()) amountDigits = amountDigits.dropLast(1)
-                        else {
-                            activeField = ActiveField.Number; numberInput = ""
-                        }
-                    }
-                }
-            }
+            KeyEvent.KEYCODE_DEL -> enter("DELETE")
 
-            // A leading and/or trailing "a" or "*" marks a series: "12a" gives number "12", "a12"
-            // gives "12", and "a12*" gives "12", each with its own keyword. "aa" and a lone "a"
-            // are too short and stay as typed. "-7" gives "7" with a keyword.
-            KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER -> {
-                if (activeField == ActiveField.Number && numberInput.isNotEmpty()) {
-                    val s = numberInput
-                    val startsA = s.startsWith("a") || s.startsWith("*")
-                    val endsA = s.endsWith("a") || s.endsWith("*")
-                    if (!(startsA && endsA && s.length > 2)) {
-                        if (endsA && !startsA && s.length > 1) {
-                            numberInput = s.dropLast(1); selectedKeyword = "ရှေ့စီးရီး"; isReverse =
-                            false
-                        } else if (startsA && !endsA && s.length > 1) {
-                            numberInput = s.drop(1); selectedKeyword = "နောက်စီးရီး"; isReverse = false
-                        } else {
-                            if (Regex("^-\\d+$").matches(s)) {
-                                numberInput = s.drop(1); selectedKeyword = "နောက်"; isReverse = false
-                            }
-                        }
-                        activeField = ActiveField.Amount
-                        return
-                    } else {
-                        numberInput = s.drop(1).dropLast(1)
-                        selectedKeyword = "လယ်စီးရီး"
-                        isReverse = false
-                    }
-                    activeField = ActiveField.Amount
-                    return
-                }
-                // The state holders are passed instead of their values so that the helper can
-                // write the results back.
-                if (activeField == ActiveField.Amount) {
-                    processEnterOnAmount(
-                        batches,
-                        amountDigitsState,
-                        reverseAmountDigitsState,
-                        numberInputState,
-                        selectedKeywordState,
-                        isReverseState,
-                        amountUseSlashState,
-                        displayEntries,
-                        totalAmountState,
-                        originalInputTextState,
-                        newAmountExpectedState,
-                        activeFieldState,
-                        editingReverseState,
-                    )
-                }
-            }
+            KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_NUMPAD_ENTER -> enter("OK")
 
             KeyEvent.KEYCODE_S -> {
                 // Nothing happens when there are no batches.
@@ -281,29 +168,15 @@ class KeypadKeyCollector(
             }
 
             // Unlike B and P, this key moves to Amount even when no number is typed.
-            KeyEvent.KEYCODE_Y -> {
-                selectedKeyword = "ရာပြည်."; isReverse = false; activeField = ActiveField.Amount
-            }
+            KeyEvent.KEYCODE_Y -> keyword("ရာပြည်.")
 
-            KeyEvent.KEYCODE_T -> {
-                selectedKeyword = "ထွိုင်"; isReverse = false; activeField = ActiveField.Amount
-            }
+            KeyEvent.KEYCODE_T -> keyword("ထွိုင်")
 
-            KeyEvent.KEYCODE_B -> {
-                selectedKeyword = "ဘရိတ်"; isReverse = false
-                // With no number typed, input stays in Number, so the next digit becomes the
-                // one-digit number for this keyword.
-                if (activeField == ActiveField.Number && numberInput.isNotEmpty()) activeField =
-                    ActiveField.Amount
-                else activeField = ActiveField.Number
-            }
+            // With no number typed, input stays in Number, so the next digit becomes the one-digit
+            // number for this keyword.
+            KeyEvent.KEYCODE_B -> keyword("ဘရိတ်")
 
-            KeyEvent.KEYCODE_P -> {
-                selectedKeyword = "အပါ"; isReverse = false
-                if (activeField == ActiveField.Number && numberInput.isNotEmpty()) activeField =
-                    ActiveField.Amount
-                else activeField = ActiveField.Number
-            }
+            KeyEvent.KEYCODE_P -> keyword("အပါ")
 
             KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_NUMPAD_DOT -> {
                 // A dot cannot start the number or follow another dot.
@@ -327,12 +200,274 @@ class KeypadKeyCollector(
 
             // This clears every entry, the running total and all batches, then notifies the owner.
             KeyEvent.KEYCODE_FORWARD_DEL -> {
-                displayEntries.clear()
-                totalAmount = 0
-                batches.clear()
+                enter("DELETE_ALL")
                 onAllEntriesCleared?.invoke()
             }
         }
     }
 
+    private fun enter(action: String) = KeypadScreenEnter(
+        action,
+        batches,
+        activeFieldState,
+        numberInputState,
+        editingReverseState,
+        reverseAmountDigitsState,
+        amountDigitsState,
+        isReverseState,
+        selectedKeywordState,
+        amountUseSlashState,
+        originalInputTextState,
+        displayEntries,
+        totalAmountState,
+        newAmountExpectedState,
+    )
+
+    private fun keyword(keyword: String) = KeypadScreenSubmit(
+        keyword,
+        selectedKeywordState,
+        isReverseState,
+        numberInputState,
+        activeFieldState,
+        amountDigitsState,
+        reverseAmountDigitsState,
+        editingReverseState,
+        amountUseSlashState,
+        newAmountExpectedState,
+    )
+}
+
+/**
+ * A digit typed on the screen keypad or a hardware key.
+ */
+fun KeypadScreenDigit(
+    digit: String,
+    activeFieldState: MutableState<ActiveField>,
+    selectedKeywordState: MutableState<String?>,
+    numberInputState: MutableState<String>,
+    newAmountExpectedState: MutableState<Boolean>,
+    amountDigitsState: MutableState<String>,
+    editingReverseState: MutableState<Boolean>,
+    reverseAmountDigitsState: MutableState<String>,
+) {
+    var activeField by activeFieldState
+    val selectedKeyword by selectedKeywordState
+    var numberInput by numberInputState
+    var newAmountExpected by newAmountExpectedState
+    var amountDigits by amountDigitsState
+    val editingReverse by editingReverseState
+    var reverseAmountDigits by reverseAmountDigitsState
+    // Digits are ignored in any field other than Number or Amount.
+    when (activeField) {
+        ActiveField.Number -> {
+            val kw = selectedKeyword
+            // Keywords that take a single digit as the number
+            val oneDigitKw = setOf(
+                "ဘရိတ်",
+                "ရှေ့ပူး",
+                "နောက်ပူး",
+                "နောက်", "ထိပ်", "လယ်",
+                "စုံရှေ့ကပ်",
+                "စုံနောက်ကပ်",
+                "စုံရှေ့နောက်",
+                "မရှေ့ကပ်",
+                "မနောက်ကပ်",
+                "မရှေ့နောက်",
+                "အပါ",
+            )
+            // For these keywords a digit replaces the whole number and moves input on to
+            // Amount, so the next digit starts the amount.
+            if (kw != null && kw in oneDigitKw) {
+                numberInput = digit
+                activeField = ActiveField.Amount
+                return
+            }
+            numberInput += digit
+        }
+
+        ActiveField.Amount -> {
+            // The first digit after a finished entry replaces the old amount rather than
+            // appending to it. reverseAmountDigits is not reset here.
+            if (newAmountExpected) {
+                amountDigits = ""; newAmountExpected = false
+            }
+            if (editingReverse) {
+                reverseAmountDigits += digit
+            } else {
+                amountDigits += digit
+            }
+        }
+
+        else -> Unit
+    }
+}
+
+/**
+ * The keypad's action codes "R", "/", "DELETE", "DELETE_ALL" and "OK", which the R, slash, DEL,
+ * FORWARD_DEL and ENTER keys also send.
+ */
+fun KeypadScreenEnter(
+    action: String,
+    batches: SnapshotStateList<Batch>,
+    activeFieldState: MutableState<ActiveField>,
+    numberInputState: MutableState<String>,
+    editingReverseState: MutableState<Boolean>,
+    reverseAmountDigitsState: MutableState<String>,
+    amountDigitsState: MutableState<String>,
+    isReverseState: MutableState<Boolean>,
+    selectedKeywordState: MutableState<String?>,
+    amountUseSlashState: MutableState<Boolean>,
+    originalInputTextState: MutableState<String>,
+    displayEntries: SnapshotStateList<UiEntry>,
+    totalAmountState: MutableState<Int>,
+    newAmountExpectedState: MutableState<Boolean>,
+) {
+    var activeField by activeFieldState
+    var numberInput by numberInputState
+    var editingReverse by editingReverseState
+    var reverseAmountDigits by reverseAmountDigitsState
+    var amountDigits by amountDigitsState
+    var isReverse by isReverseState
+    var selectedKeyword by selectedKeywordState
+    var amountUseSlash by amountUseSlashState
+
+    when (action) {
+        // In Number, slash needs a typed number and starts a plain reverse entry. In Amount,
+        // it sends later digits to reverseAmountDigits.
+        "/" -> {
+            if (activeField == ActiveField.Number) {
+                if (numberInput.isNotEmpty()) {
+                    isReverse = true; selectedKeyword = null; activeField =
+                    ActiveField.Amount; amountUseSlash = false
+                }
+            } else if (activeField == ActiveField.Amount) {
+                amountUseSlash = true; isReverse = true; editingReverse = true
+            }
+        }
+
+        "R" -> {
+            if (activeField == ActiveField.Number && numberInput.isNotEmpty()) {
+                isReverse = true; selectedKeyword =
+                null; activeField = ActiveField.Amount; amountUseSlash = false
+            }
+        }
+
+        // In the reverse amount, backspace stops at empty and stays there. In the main amount,
+        // backspace on empty returns to Number and discards the whole number.
+        "DELETE" -> {
+            if (activeField == ActiveField.Number) {
+                if (numberInput.isNotEmpty()) numberInput = numberInput.dropLast(1)
+            } else {
+                if (editingReverse) {
+                    if (reverseAmountDigits.isNotEmpty()) reverseAmountDigits =
+                        reverseAmountDigits.dropLast(1)
+                } else {
+                    if (amountDigits.isNotEmpty()) amountDigits = amountDigits.dropLast(1)
+                    else {
+                        activeField = ActiveField.Number; numberInput = ""
+                    }
+                }
+            }
+        }
+
+        // A leading and/or trailing "a" or "*" marks a series: "12a" gives number "12", "a12"
+        // gives "12", and "a12*" gives "12", each with its own keyword. "aa" and a lone "a"
+        // are too short and stay as typed. "-7" gives "7" with a keyword.
+        "OK" -> {
+            if (activeField == ActiveField.Number && numberInput.isNotEmpty()) {
+                val s = numberInput
+                val startsA = s.startsWith("a") || s.startsWith("*")
+                val endsA = s.endsWith("a") || s.endsWith("*")
+                if (!(startsA && endsA && s.length > 2)) {
+                    if (endsA && !startsA && s.length > 1) {
+                        numberInput = s.dropLast(1); selectedKeyword = "ရှေ့စီးရီး"; isReverse =
+                        false
+                    } else if (startsA && !endsA && s.length > 1) {
+                        numberInput = s.drop(1); selectedKeyword = "နောက်စီးရီး"; isReverse = false
+                    } else {
+                        if (Regex("^-\\d+$").matches(s)) {
+                            numberInput = s.drop(1); selectedKeyword = "နောက်"; isReverse = false
+                        }
+                    }
+                    activeField = ActiveField.Amount
+                    return
+                } else {
+                    numberInput = s.drop(1).dropLast(1)
+                    selectedKeyword = "လယ်စီးရီး"
+                    isReverse = false
+                }
+                activeField = ActiveField.Amount
+                return
+            }
+            // The state holders are passed instead of their values so that the helper can
+            // write the results back.
+            if (activeField == ActiveField.Amount) {
+                processEnterOnAmount(
+                    batches,
+                    amountDigitsState,
+                    reverseAmountDigitsState,
+                    numberInputState,
+                    selectedKeywordState,
+                    isReverseState,
+                    amountUseSlashState,
+                    displayEntries,
+                    totalAmountState,
+                    originalInputTextState,
+                    newAmountExpectedState,
+                    activeFieldState,
+                    editingReverseState,
+                )
+            }
+        }
+
+        "DELETE_ALL" -> clearAllEntries(displayEntries, totalAmountState, batches)
+    }
+}
+
+/** Clears every entry, the running total and all batches. */
+fun clearAllEntries(
+    displayEntries: SnapshotStateList<UiEntry>,
+    totalAmount: MutableState<Int>,
+    batches: SnapshotStateList<Batch>
+) {
+    displayEntries.clear()
+    totalAmount.value = 0
+    batches.clear()
+}
+
+/**
+ * A keyword button or key: selects the keyword and leaves reverse mode. Keywords that need no
+ * number go straight to Amount; the others go to Amount once a number is typed.
+ */
+fun KeypadScreenSubmit(
+    keyword: String,
+    selectedKeywordState: MutableState<String?>,
+    isReverseState: MutableState<Boolean>,
+    numberInputState: MutableState<String>,
+    activeFieldState: MutableState<ActiveField>,
+    amountDigitsState: MutableState<String>,
+    reverseAmountDigitsState: MutableState<String>,
+    editingReverseState: MutableState<Boolean>,
+    amountUseSlashState: MutableState<Boolean>,
+    newAmountExpectedState: MutableState<Boolean>,
+) {
+    val noNumberKw = setOf("ရာပြည်.", "ထွိုင်", "ရှေ့ပူး", "နောက်ပူး", "အခွ")
+    selectedKeywordState.value = keyword
+    isReverseState.value = false
+    editingReverseState.value = false
+    amountUseSlashState.value = false
+    reverseAmountDigitsState.value = ""
+    activeFieldState.value =
+        if (keyword in noNumberKw || (activeFieldState.value == ActiveField.Number && numberInputState.value.isNotEmpty())) ActiveField.Amount
+        else ActiveField.Number
+}
+
+/** Shows or hides the keyword buttons. */
+fun KeypadScreenKeyword(showKeywords: MutableState<Boolean>) {
+    showKeywords.value = !showKeywords.value
+}
+
+/** Hides the keyword buttons. */
+fun KeypadScreenReset(showKeywords: MutableState<Boolean>) {
+    showKeywords.value = false
 }
