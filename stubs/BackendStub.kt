@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
 
-    class Session(val winningNumber: String, val closed: List<String>, val front: List<String>, val breakAmounts: JSONObject)
+    class Session(val winningNumber: String, val closed: MutableList<String>, val front: List<String>, val breakAmounts: JSONObject)
 
     class SubUser(val id: Int, val parentUserId: Int, val displayId: Int, var username: String, var isActive: Int, val createdBy: Int)
 
@@ -28,7 +28,7 @@ class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
         val adminId: Int, var createdAt: Long, val items: MutableList<Pair<String, Int>>
     )
 
-    private val sessions = mutableMapOf<Int, Session>()
+    val sessions = mutableMapOf<Int, Session>()
     val subUsers = mutableListOf<SubUser>()
     val vouchers = mutableListOf<Voucher>()
     private var nextId = 1
@@ -39,7 +39,7 @@ class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
         for (key in seed.keys()) {
             val s = seed.getJSONObject(key)
             fun list(name: String) = s.optJSONArray(name)?.let { a -> (0 until a.length()).map { a.getString(it) } } ?: emptyList()
-            sessions[key.toInt()] = Session(s.optString("winning_number"), list("closed_numbers"), list("front_numbers"),
+            sessions[key.toInt()] = Session(s.optString("winning_number"), list("closed_numbers").toMutableList(), list("front_numbers"),
                 s.optJSONObject("break_amounts") ?: JSONObject())
         }
     }
