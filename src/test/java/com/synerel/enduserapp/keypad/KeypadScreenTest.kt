@@ -55,14 +55,19 @@ class KeypadScreenTest : BackendTest() {
         for (n in listOf("123", "132", "213", "231", "312", "321")) entry(n).assertExists()
         assertTotal(3000)
 
+        // slash: the typed number at the first amount, its other orders at the second
+        tap("4", "5", "6", "/", "2", "00", "/", "1", "00", "OK")
+        entry("465").assertExists()
+        assertTotal(3000 + 200 + 5 * 100)
+
         tap("ထိပ်", "7", "1", "00", "OK")
         entry("700").assertExists()
         entry("799").assertExists()
-        assertTotal(3000 + 100 * 100)
+        assertTotal(3700 + 100 * 100)
 
         entry("799").performTouchInput { longClick() }
         compose.onNodeWithText("799").assertDoesNotExist()
-        assertTotal(12900)
+        assertTotal(13600)
 
         key("ရှင်းပါ").performTouchInput { longClick() }
         compose.onNodeWithText("700").assertDoesNotExist()
