@@ -90,7 +90,7 @@ fun KeypadScreen(
     val showKeywords = remember { mutableStateOf(false) }
     val selectedKeyword = remember { mutableStateOf<String?>(null) }
 
-    // Typing starts in the number field. The keypad can switch fields through onField.
+    // Typing starts in the number field. The keypad can switch fields through onSelectField.
     val activeField = remember { mutableStateOf(ActiveField.Number) }
     val isReverse = remember { mutableStateOf(false) }
 
@@ -114,8 +114,8 @@ fun KeypadScreen(
     /* ---------- external typing ---------- */
     LaunchedEffect(Unit) {
         // Keyed on Unit, so this effect starts once and is not restarted on recomposition. The
-        // KeyHandler keeps the callbacks passed at first composition even if the caller later
-        // passes new lambdas. The state holders it gets are remembered, so both paths mutate the
+        // KeypadKeyCollector keeps the callbacks passed at first composition even if the caller
+        // later passes new lambdas. The state holders it gets are remembered, so both paths mutate the
         // same objects. Collection stops when the screen leaves composition, and the default
         // emptyFlow completes at once.
         externalKeyEvents.collect(
@@ -917,7 +917,7 @@ fun Keypad(
             } catch (e: Throwable) {
             }
             // startTone returns Boolean, so without this the lambda's type would widen to () ->
-            // Any; ending on Unit keeps it a () -> Unit for onPlayClick.
+            // Any; ending on Unit keeps it a () -> Unit for onClickSound.
             Unit
         }
     }
