@@ -42,9 +42,8 @@ def unpack_classes(aar, dest):
                             j.extract(entry, dest)
 
 
-def patch_values(text, macros):
+def patch_values(text):
     text = re.sub(r'<macro name="[^"]*">[^<]*</macro>\s*', "", text)
-    text = re.sub(r"@macro/([A-Za-z0-9_.]+)", lambda m: macros[m.group(1)], text)
     text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<dimen name="([^"]+)">([0-9.]+%)</dimen>',
                   r'<item type="dimen" format="fraction" name="\1">\2</item>', text)
@@ -76,11 +75,11 @@ def copy_res(src, dest, macros):
                 continue
             with open(path, encoding="utf-8") as f:
                 text = f.read()
+            text = re.sub(r"@macro/([A-Za-z0-9_.]+)", lambda m: macros[m.group(1)], text)
             if folder.startswith("values"):
-                text = patch_values(text, macros)
+                text = patch_values(text)
             else:
                 text = text.replace('"@id/', '"@+id/')
-                text = re.sub(r"@macro/([A-Za-z0-9_.]+)", lambda m: macros[m.group(1)], text)
             with open(out, "w", encoding="utf-8") as f:
                 f.write(text)
 

@@ -87,8 +87,7 @@ class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
         fun inSession(v: Voucher) = sessionFilter == null || v.sessionId == sessionFilter
         val session = sessions[int("session_id")]
         return when (endpoint) {
-            "get_next_sub_user_id.php" ->
-                success().put("next_id", (subUsers.filter { it.parentUserId == int("parent_user_id") }.maxOfOrNull { it.displayId } ?: 0) + 1)
+            "get_next_sub_user_id.php" -> success().put("next_id", nextDisplayId(int("parent_user_id")))
 
             "get_sub_users.php" -> success().put("data", JSONArray(subUsers.filter {
                 it.parentUserId == int("parent_user_id") && (p["created_by_sub_user_id"] == null || it.createdBy == int("created_by_sub_user_id"))
@@ -99,8 +98,7 @@ class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
                 val parent = int("parent_user_id")
                 if (name.isEmpty()) return error("Name is required")
                 if (subUsers.any { it.parentUserId == parent && it.username.equals(name, ignoreCase = true) }) return error("Name already used")
-                val displayId = (subUsers.filter { it.parentUserId == parent }.maxOfOrNull { it.displayId } ?: 0) + 1
-                val user = SubUser(nextId++, parent, displayId, name, int("is_active"), int("created_by_sub_user_id"))
+                val user = SubUser(nextId++, parent, nextDisplayId(parent), name, int("is_active"), int("created_by_sub_user_id"))
                 subUsers.add(user)
                 success().put("id", user.id).put("display_id", user.displayId)
             }
@@ -177,6 +175,9 @@ class BackendStub(seedFile: File = File("stubs/backend-seed.json")) {
             else -> error("Unknown endpoint $endpoint")
         }
     }
+
+    private fun nextDisplayId(parent: Int) =
+        (subUsers.filter { it.parentUserId == parent }.maxOfOrNull { it.displayId } ?: 0) + 1
 
     private fun parseItems(text: String?): List<Pair<String, Int>> {
         val array = JSONArray(text ?: "[]")

@@ -40,15 +40,9 @@ class KeypadKeyCollector(
      * cached locally.
      */
     private var numberInput by numberInputState
-    private var amountDigits by amountDigitsState
-    private var reverseAmountDigits by reverseAmountDigitsState
     private var activeField by activeFieldState
     private var selectedKeyword by selectedKeywordState
     private var isReverse by isReverseState
-    private var amountUseSlash by amountUseSlashState
-    private var editingReverse by editingReverseState
-    private var newAmountExpected by newAmountExpectedState
-    private var totalAmount by totalAmountState
 
     override suspend fun emit(value: KeyEvent) {
         // Only key-down events act, so one press is applied once. Held keys still repeat, because
