@@ -3,7 +3,7 @@
 // memory, and computes every answer from what the app sent. Only what an administrator sets per
 // session (winning number, closed numbers, front numbers, break amounts) comes from
 // stubs/backend-seed.json. Tests start it in-process on a free port; by hand:
-//   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.BackendStub -Dexec.args=8080
+//   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.BackendStub -Dexec.arguments=8080
 package stubs
 
 import com.sun.net.httpserver.HttpExchange
