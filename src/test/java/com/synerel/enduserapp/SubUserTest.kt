@@ -77,9 +77,9 @@ class SubUserTest : BackendTest() {
         val activity = launch()
         waitFor { activity.findViewById<TextView>(R.id.tvNextId).text == "2" }
 
-        activity.type("kyaw")
         val suggestions = activity.findViewById<RecyclerView>(R.id.rvSuggestions)
-        assertEquals(View.VISIBLE, suggestions.visibility)
+        // the sub-user list comes in its own request; typing again filters what has arrived
+        waitFor { activity.type("kyaw"); suggestions.visibility == View.VISIBLE }
         suggestions.measure(0, 0); suggestions.layout(0, 0, 1000, 1000)
         val row = suggestions.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Kyaw Kyaw", (row as TextView).text.toString())
