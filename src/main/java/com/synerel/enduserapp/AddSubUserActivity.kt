@@ -224,10 +224,10 @@ class AddSubUserActivity : AppCompatActivity() {
                     "&created_by_sub_user_id=$creatorSubUserId" +
                     "&parent_user_id=$parentUserId"
 
-                val writer = OutputStreamWriter(conn.outputStream)
-                writer.write(postData)
-                writer.flush()
-                writer.close()
+                OutputStreamWriter(conn.outputStream).use { writer ->
+                    writer.write(postData)
+                    writer.flush()
+                }
 
                 if (conn.responseCode == 200) {
                     val result = conn.inputStream.bufferedReader().use { it.readText() }
@@ -249,6 +249,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleAutoCreateResponse(jsonString: String, username: String) {
@@ -303,6 +304,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseExistingSubUsers(jsonString: String) {
@@ -360,6 +362,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 handler.post { tvNextId.text = "1" }
             }
         }
+        executor.shutdown()
     }
 
     private fun saveSubUser() {
@@ -408,10 +411,10 @@ class AddSubUserActivity : AppCompatActivity() {
                 }
 
 
-                val writer = OutputStreamWriter(conn.outputStream)
-                writer.write(postData)
-                writer.flush()
-                writer.close()
+                OutputStreamWriter(conn.outputStream).use { writer ->
+                    writer.write(postData)
+                    writer.flush()
+                }
 
                 if (conn.responseCode == 200) {
                     val result = conn.inputStream.bufferedReader().use { it.readText() }
@@ -430,6 +433,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleResponse(jsonString: String) {

@@ -126,6 +126,7 @@ class CombinedNumbersActivity : AppCompatActivity() {
                 val conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
+                conn.readTimeout = 5000
 
                 if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
@@ -151,6 +152,7 @@ class CombinedNumbersActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseNumbers(jsonString: String) {
@@ -400,6 +402,7 @@ class CombinedNumbersActivity : AppCompatActivity() {
                 handler.post { onComplete() }
             }
         }
+        executor.shutdown()
     }
 
     /**

@@ -156,6 +156,7 @@ class VoucherListActivity : AppCompatActivity() {
                 if (conn.responseCode == 200) {
                     val responseText = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
+                        if (etSearch.text.toString().trim().isNotEmpty()) return@post
                         tvTitle.text = "$subUserName - ဘောင်ချာများ"
                         parseVouchers(responseText)
                     }
@@ -165,6 +166,7 @@ class VoucherListActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun searchVouchers(query: String) {
@@ -188,13 +190,14 @@ class VoucherListActivity : AppCompatActivity() {
 
                 if (conn.responseCode == 200) {
                     val responseText = conn.inputStream.bufferedReader().use { it.readText() }
-                    handler.post { parseSearchResults(responseText, query) }
+                    handler.post { if (etSearch.text.toString().trim() == query) parseSearchResults(responseText, query) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseSearchResults(jsonString: String, query: String) {
@@ -255,6 +258,7 @@ class VoucherListActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "Invalid Response", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -314,6 +318,7 @@ class VoucherListActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(this, "Invalid Response", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -342,10 +347,10 @@ class VoucherListActivity : AppCompatActivity() {
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
 
                 val postData = "voucher_id=$voucherId"
-                val writer = OutputStreamWriter(conn.outputStream)
-                writer.write(postData)
-                writer.flush()
-                writer.close()
+                OutputStreamWriter(conn.outputStream).use { writer ->
+                    writer.write(postData)
+                    writer.flush()
+                }
 
                 if (conn.responseCode == 200) {
                     val responseText = conn.inputStream.bufferedReader().use { it.readText() }
@@ -354,19 +359,23 @@ class VoucherListActivity : AppCompatActivity() {
                             val jsonObj = JSONObject(responseText)
                             if (jsonObj.has("status") && jsonObj.getString("status") == "success") {
                                 Toast.makeText(this, "ဖျက်ပြီးပါပြီ", Toast.LENGTH_SHORT).show()
-                                fetchVouchers()
+                                val query = etSearch.text.toString().trim()
+                                if (query.isNotEmpty()) searchVouchers(query) else fetchVouchers()
                             } else {
                                 val errMsg = if (jsonObj.has("message")) jsonObj.getString("message") else "ဖျက်၍မရပါ"
                                 Toast.makeText(this, errMsg, Toast.LENGTH_SHORT).show()
                             }
                         } catch (e: Exception) { e.printStackTrace() }
                     }
+                } else {
+                    handler.post { Toast.makeText(this, "ဖျက်၍မရပါ", Toast.LENGTH_SHORT).show() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { Toast.makeText(this, "Network Error", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun isExpired(created: String): Boolean {

@@ -215,6 +215,7 @@ class KeypadActivity : ComponentActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseBreakAmounts(jsonString: String) {
@@ -257,6 +258,7 @@ class KeypadActivity : ComponentActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseCurrentAmounts(jsonString: String) {
@@ -301,6 +303,7 @@ class KeypadActivity : ComponentActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseClosedNumbers(jsonString: String) {
@@ -344,6 +347,7 @@ class KeypadActivity : ComponentActivity() {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun parseFrontNumbers(jsonString: String) {
@@ -388,10 +392,10 @@ class KeypadActivity : ComponentActivity() {
                 val postData = "voucher_id=$voucherId" +
                         "&items=${java.net.URLEncoder.encode(itemsArray.toString(), "UTF-8")}"
 
-                val writer = OutputStreamWriter(conn.outputStream)
-                writer.write(postData)
-                writer.flush()
-                writer.close()
+                OutputStreamWriter(conn.outputStream).use { writer ->
+                    writer.write(postData)
+                    writer.flush()
+                }
 
                 val responseCode = conn.responseCode
                 if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -400,11 +404,13 @@ class KeypadActivity : ComponentActivity() {
                 } else {
                     handler.post { Toast.makeText(this@KeypadActivity, "Server Error: $responseCode", Toast.LENGTH_SHORT).show() }
                 }
+                conn.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { Toast.makeText(this@KeypadActivity, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleAddItemsResponse(jsonString: String, itemCount: Int) {
@@ -454,10 +460,10 @@ class KeypadActivity : ComponentActivity() {
                         "&admin_id=$adminId" +
                         "&items=${java.net.URLEncoder.encode(itemsArray.toString(), "UTF-8")}"
                 
-                val writer = OutputStreamWriter(conn.outputStream)
-                writer.write(postData)
-                writer.flush()
-                writer.close()
+                OutputStreamWriter(conn.outputStream).use { writer ->
+                    writer.write(postData)
+                    writer.flush()
+                }
                 
                 val responseCode = conn.responseCode
                 if (responseCode == HttpURLConnection.HTTP_OK) {
@@ -466,11 +472,13 @@ class KeypadActivity : ComponentActivity() {
                 } else {
                      handler.post { Toast.makeText(this@KeypadActivity, "Server Error: $responseCode", Toast.LENGTH_SHORT).show() }
                 }
+                conn.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
                 handler.post { Toast.makeText(this@KeypadActivity, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
     
     private fun handleSaveResponse(jsonString: String, total: Int) {

@@ -34,7 +34,8 @@ class AppState {
         val sessionId = prefs.getInt("SELECTED_SESSION_ID", 0)
         val handler = Handler(Looper.getMainLooper())
 
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val url = URL("${baseUrl}get_admin_aggregated_numbers.php?admin_id=$adminId&session_id=$sessionId")
                 val conn = url.openConnection() as HttpURLConnection
@@ -53,6 +54,7 @@ class AppState {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     companion object {
