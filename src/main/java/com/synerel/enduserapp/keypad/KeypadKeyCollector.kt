@@ -65,7 +65,7 @@ class KeypadKeyCollector(
 
         val digit = digitFor(value.keyCode)
         if (digit != null) {
-            KeypadScreenDigit(
+            enterDigit(
                 digit,
                 activeFieldState,
                 selectedKeywordState,
@@ -200,7 +200,7 @@ class KeypadKeyCollector(
         }
     }
 
-    private fun enter(action: String) = KeypadScreenEnter(
+    private fun enter(action: String) = handleKeypadAction(
         action,
         batches,
         activeFieldState,
@@ -217,7 +217,7 @@ class KeypadKeyCollector(
         newAmountExpectedState,
     )
 
-    private fun keyword(keyword: String) = KeypadScreenSubmit(
+    private fun keyword(keyword: String) = selectKeyword(
         keyword,
         selectedKeywordState,
         isReverseState,
@@ -234,7 +234,7 @@ class KeypadKeyCollector(
 /**
  * A digit typed on the screen keypad or a hardware key.
  */
-fun KeypadScreenDigit(
+fun enterDigit(
     digit: String,
     activeFieldState: MutableState<ActiveField>,
     selectedKeywordState: MutableState<String?>,
@@ -300,7 +300,7 @@ fun KeypadScreenDigit(
  * The keypad's action codes "R", "/", "DELETE", "DELETE_ALL" and "OK", which the R, slash, DEL,
  * FORWARD_DEL and ENTER keys also send.
  */
-fun KeypadScreenEnter(
+fun handleKeypadAction(
     action: String,
     batches: SnapshotStateList<Batch>,
     activeFieldState: MutableState<ActiveField>,
@@ -433,7 +433,7 @@ fun clearAllEntries(
  * A keyword button or key: selects the keyword and leaves reverse mode. Keywords that need no
  * number go straight to Amount; the others go to Amount once a number is typed.
  */
-fun KeypadScreenSubmit(
+fun selectKeyword(
     keyword: String,
     selectedKeywordState: MutableState<String?>,
     isReverseState: MutableState<Boolean>,
@@ -457,11 +457,11 @@ fun KeypadScreenSubmit(
 }
 
 /** Shows or hides the keyword buttons. */
-fun KeypadScreenKeyword(showKeywords: MutableState<Boolean>) {
+fun toggleKeywords(showKeywords: MutableState<Boolean>) {
     showKeywords.value = !showKeywords.value
 }
 
 /** Hides the keyword buttons. */
-fun KeypadScreenReset(showKeywords: MutableState<Boolean>) {
+fun hideKeywords(showKeywords: MutableState<Boolean>) {
     showKeywords.value = false
 }

@@ -61,7 +61,7 @@ import kotlinx.coroutines.flow.emptyFlow
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun KeypadScreen(
-    commissionName: String,
+    subUserName: String,
     sessionName: String = "",   // optional label in the title
     appState: AppState,
     onClose: () -> Unit,
@@ -74,7 +74,7 @@ fun KeypadScreen(
     val ctx = LocalContext.current
     // Wraps the optional session label in parentheses for the title, for example "A" becomes
     // "(A)". It is empty when no session name is given.
-    val commissionId = if (sessionName.isNotEmpty()) "($sessionName)" else ""
+    val sessionLabel = if (sessionName.isNotEmpty()) "($sessionName)" else ""
 
     // Plain remember keeps all of this input state across recomposition only. A configuration
     // change such as rotation resets it to these initial values.
@@ -146,7 +146,7 @@ fun KeypadScreen(
         topBar = {
             TopAppBar(
                 title = {
-                    KeypadScreenTitle(commissionId, commissionName)
+                    KeypadScreenTitle(sessionLabel, subUserName)
                 },
                 actions = {
                     KeypadScreenActions(
@@ -276,7 +276,7 @@ fun KeypadScreen(
             //call keypad
             Keypad(
                 onDigit = {
-                    KeypadScreenDigit(
+                    enterDigit(
                         it,
                         activeField,
                         selectedKeyword,
@@ -288,7 +288,7 @@ fun KeypadScreen(
                     )
                 },
                 onAction = {
-                    KeypadScreenEnter(
+                    handleKeypadAction(
                         it,
                         batches,
                         activeField,
@@ -307,10 +307,10 @@ fun KeypadScreen(
                 },
                 showKeywords = showKeywords.value,
                 onToggleKeywords = {
-                    KeypadScreenKeyword(showKeywords)
+                    toggleKeywords(showKeywords)
                 },
                 onKeywordSelected = {
-                    KeypadScreenSubmit(
+                    selectKeyword(
                         it,
                         selectedKeyword,
                         isReverse,
@@ -324,7 +324,7 @@ fun KeypadScreen(
                     )
                 },
                 onCollapseKeywords = {
-                    KeypadScreenReset(showKeywords)
+                    hideKeywords(showKeywords)
                 },
                 numberText = numberInput.value,
                 // amount digits followed by the reverse part, if any
@@ -1308,7 +1308,7 @@ private fun checkBreakLimitsAndSubmit(
 fun KeypadScreenPreview() {
   MaterialTheme {
     KeypadScreen(
-      commissionName = "",
+      subUserName = "",
       appState = AppState(),
       onClose = {},
       onCommitSubmission = { _, _, _ -> /* noop in preview */ },

@@ -13,8 +13,8 @@ import androidx.compose.ui.graphics.Color
 
 /** The top bar title: the sub-user's name and the session in parentheses. */
 @Composable
-internal fun KeypadScreenTitle(commissionId: String, commissionName: String) {
-    Text("$commissionName $commissionId".trim(), color = Color.White)
+internal fun KeypadScreenTitle(sessionLabel: String, subUserName: String) {
+    Text("$subUserName $sessionLabel".trim(), color = Color.White)
 }
 
 /** The top bar actions: clear every entry, and close the screen. */

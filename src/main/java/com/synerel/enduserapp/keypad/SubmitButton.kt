@@ -16,7 +16,7 @@ internal fun SubmitButton(
     batches: SnapshotStateList<Batch>,
     ctx: Context,
     onAllEntriesCleared: (() -> Unit)?,
-    onCheckBreakLimit: ((number: String, amount: Int, cb: (exceeds: Boolean, final: Int, id: String, isAllLimit: Boolean) -> Unit) -> Unit)?,
+    onCheckBreakLimit: ((number: String, amount: Int, cb: (allowed: Boolean, availableAmount: Int, message: String, showConfirmDialog: Boolean) -> Unit) -> Unit)?,
     onCommitSubmission: (batchesSnapshot: List<Batch>, dateKey: String, timeId: String) -> Unit,
     showSubmitDialog: MutableState<Boolean>
 ) {
