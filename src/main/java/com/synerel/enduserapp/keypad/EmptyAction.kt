@@ -1,6 +1,5 @@
 package com.synerel.enduserapp.keypad
 
-@Suppress("FunctionName", "SummaryStringWithInterpolation")
 private object EmptyAction : () -> Unit {
     /**
      * Does nothing; serves where a non-null callback is required.

@@ -15,7 +15,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-@Suppress("FunctionName", "SummaryStringWithInterpolation")
 internal class EntryListContent(
     private val displayEntries: SnapshotStateList<UiEntry>,
     private val totalAmount: MutableState<Int>,
@@ -23,8 +22,8 @@ internal class EntryListContent(
     private val batches: SnapshotStateList<Batch>,
 ) : (LazyListScope) -> Unit {
     @OptIn(ExperimentalFoundationApi::class)
-    override fun invoke(p1: LazyListScope) {
-        p1.items(
+    override fun invoke(scope: LazyListScope) {
+        scope.items(
             count = displayEntries.size,
             key = { i -> displayEntries[i].id },
             contentType = { null }
