@@ -229,7 +229,7 @@ class AddSubUserActivity : AppCompatActivity() {
                     writer.flush()
                 }
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val result = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         btnAdd.isEnabled = true
@@ -296,7 +296,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val result = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { parseExistingSubUsers(result) }
                 }
@@ -344,7 +344,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val result = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         try {
@@ -416,7 +416,7 @@ class AddSubUserActivity : AppCompatActivity() {
                     writer.flush()
                 }
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val result = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         handleResponse(result)

@@ -153,7 +153,7 @@ class VoucherListActivity : AppCompatActivity() {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val responseText = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         if (etSearch.text.toString().trim().isNotEmpty()) return@post
@@ -188,7 +188,7 @@ class VoucherListActivity : AppCompatActivity() {
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 5000
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val responseText = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { if (etSearch.text.toString().trim() == query) parseSearchResults(responseText, query) }
                 }
@@ -352,7 +352,7 @@ class VoucherListActivity : AppCompatActivity() {
                     writer.flush()
                 }
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val responseText = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post {
                         try {

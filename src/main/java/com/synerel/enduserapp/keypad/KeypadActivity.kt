@@ -147,7 +147,7 @@ class KeypadActivity : ComponentActivity() {
         }
 
         try {
-            toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+            toneGenerator = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
         } catch (e: Exception) {
             toneGenerator = null
         }

@@ -3,6 +3,7 @@ package com.synerel.enduserapp.keypad
 import android.media.AudioManager
 import android.media.ToneGenerator
 import android.view.KeyEvent
+import android.view.SoundEffectConstants
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -908,12 +909,12 @@ fun Keypad(
             // Each sound sits in its own try so that a failure in the click effect never skips the
             // tone, and neither can crash a key press.
             try {
-                view.playSoundEffect(0)
+                view.playSoundEffect(SoundEffectConstants.CLICK)
             } catch (e: Throwable) {
             }
             try {
                 // The second argument is the tone duration in milliseconds.
-                toneGen.startTone(24, 20)
+                toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 20)
             } catch (e: Throwable) {
             }
             // startTone returns Boolean, so without this the lambda's type would widen to () ->
