@@ -146,7 +146,7 @@ class KeypadKeyCollector(
                         ""
                     }
                     // Combine all entries from all batches
-                    val allEntries = batches.flatMap { it.numbers.map { CloseNumberStore.Entry(it.first, it.second.toInt()) } }
+                    val allEntries = batches.flatMap { it.numbers.map { CloseNumberStore.Entry(it.first, it.second) } }
                     // This callback runs before validation starts. This branch does not clear
                     // batches itself.
                     onAllEntriesCleared?.invoke()

@@ -515,11 +515,10 @@ internal fun expandToEntries(
             val perms = permutations(numberInput.toList()).map { it.joinToString("") }.toSet()
             // If reverse has its own amount, apply original at full amount and others at reverse amount; otherwise all get amount
             if (reverseAmount > 0) {
-                val original = numberInput
                 // numberInput is always one of the permutations, so exactly one entry keeps the
                 // full amount and the rest get reverseAmount. For "123" with 500/100, "123" gets
                 // 500 and the other five get 100 each.
-                perms.forEach { s -> results.add(s to (if (s == original) amount else reverseAmount)) }
+                perms.forEach { s -> results.add(s to (if (s == numberInput) amount else reverseAmount)) }
             } else {
                 perms.forEach { s -> results.add(s to amount) }
             }
@@ -535,16 +534,14 @@ internal fun expandToEntries(
             // Only two-digit input expands; other lengths return an empty list without an error.
             if (numberInput.length == 2) {
                 for (d in 0..9) {
-                    val triple = "$d$numberInput"
-                    results.add(triple to amount)
+                    results.add("$d$numberInput" to amount)
                 }
             }
         }
         // All two-digit doubles
         "အပူးစုံ" -> {
             for (d in 0..9) {
-                val double = "$d$d"
-                results.add(double to amount)
+                results.add("$d$d" to amount)
             }
         }
         // All triplets with two identical digits and third distinct
@@ -552,8 +549,7 @@ internal fun expandToEntries(
             for (d in 0..9) {
                 for (x in 0..9) {
                     if (x == d) continue
-                    val triple = "$d$d$x"
-                    results.add(triple to amount)
+                    results.add("$d$d$x" to amount)
                 }
             }
         }
@@ -565,20 +561,16 @@ internal fun expandToEntries(
             val oddDigits = listOf('1','3','5','7','9')
             oddDigits.forEach { odd ->
                 // number: firstDigit(odd) + last(lastDigit)
-                val t1 = "$odd$lastDigit"
-                results.add(t1 to amount)
+                results.add("$odd$lastDigit" to amount)
                 // number: first(lastDigit) + last(odd)
-                val t2 = "$lastDigit$odd"
-                results.add(t2 to amount)
+                results.add("$lastDigit$odd" to amount)
             }
         }
         // Transform a 2-digit number into all 3-digit by appending digits 0-9
         "နောက်စီးရီး" -> {
             if (numberInput.length == 2) {
-                val base = numberInput
                 for (d in 0..9) {
-                    val duo = "$base$d"
-                    results.add(duo to amount)
+                    results.add("$numberInput$d" to amount)
                 }
             }
         }
@@ -588,8 +580,7 @@ internal fun expandToEntries(
                 val a = numberInput[0]
                 val b = numberInput[1]
                 for (d in 0..9) {
-                    val tri = "$a$d$b"
-                    results.add(tri to amount)
+                    results.add("$a$d$b" to amount)
                 }
             }
         }
@@ -598,15 +589,14 @@ internal fun expandToEntries(
             val lastDigit = numberInput.takeLast(1).firstOrNull()?.takeIf { it.isDigit() } ?: return results
             val oddDigits = listOf('1','3','5','7','9')
             oddDigits.forEach { odd ->
-                val t = "$odd$lastDigit"
-                results.add(t to amount)
+                results.add("$odd$lastDigit" to amount)
             }
         }
         // Consecutive digit pairs in both orders
         "ညီကို" -> {
             // These are 20 fixed strings: the ascending pairs followed by their reversals.
-            val sorted = listOf("01","12","23","34","45","56","67","78","89","90","10","21","32","43","54","65","76","87","98","09")
-            sorted.forEach { results.add(it to amount) }
+            val pairs = listOf("01","12","23","34","45","56","67","78","89","90","10","21","32","43","54","65","76","87","98","09")
+            pairs.forEach { results.add(it to amount) }
         }
         // All three-digit numbers ending with the last entered digit
         "နောက်" -> {
@@ -669,8 +659,7 @@ internal fun expandToEntries(
         "စုံမ" -> {
             for (a in listOf('0','2','4','6','8')) {
                 for (b in listOf('1','3','5','7','9')) {
-                    val t = "$a$b"
-                    results.add(t to amount)
+                    results.add("$a$b" to amount)
                 }
             }
         }
@@ -678,24 +667,21 @@ internal fun expandToEntries(
         "မစုံ" -> {
             for (a in listOf('1','3','5','7','9')) {
                 for (b in listOf('0','2','4','6','8')) {
-                    val t = "$a$b"
-                    results.add(t to amount)
+                    results.add("$a$b" to amount)
                 }
             }
         }
         // Odd doubles
         "မပူး" -> {
             for (d in listOf('1','3','5','7','9')) {
-                val t = "$d$d"
-                results.add(t to amount)
+                results.add("$d$d" to amount)
             }
         }
         // All pairs of odd digits (doubles included)
         "မမ" -> {
             val odds = listOf('1','3','5','7','9')
             for (a in odds) for (b in odds) {
-                val t = "$a$b"
-                results.add(t to amount)
+                results.add("$a$b" to amount)
             }
         }
         // Consecutive digit pairs, ascending
@@ -716,8 +702,7 @@ internal fun expandToEntries(
             for (a in digits) {
                 for (b in digits) {
                     if (a == b) continue
-                    val t = "$a$b"
-                    results.add(t to amount)
+                    results.add("$a$b" to amount)
                 }
             }
         }
@@ -732,16 +717,14 @@ internal fun expandToEntries(
                 val pair = j.toString().padStart(2, '0') // first,last
                 val first = pair[0]
                 val last = pair[1]
-                val t = "$first$lastAdded$last" // first + lastAdded + last
-                results.add(t to amount)
+                results.add("$first$lastAdded$last" to amount) // first + lastAdded + last
             }
         }
         // Three-digit numbers x y x with distinct x and y
         "အခွ" -> {
             for (x in 0..9) for (y in 0..9) {
                 if (y == x) continue
-                val t = "$x$y$x"
-                results.add(t to amount)
+                results.add("$x$y$x" to amount)
             }
         }
         // All three-digit numbers starting with the last entered digit
@@ -770,10 +753,8 @@ internal fun expandToEntries(
                 if (a.isNotEmpty() && b.isNotEmpty()) {
                     for (x in a) for (y in b) {
                         if (x != y) {
-                            val t1 = "$x$y"
-                            results.add(t1 to amount)
-                            val t2 = "$y$x"
-                            results.add(t2 to amount)
+                            results.add("$x$y" to amount)
+                            results.add("$y$x" to amount)
                         } else {
                             // A digit shared by both sides adds its double once. The list is not
                             // deduplicated, so "12/12" adds 12 and 21 twice each.
@@ -786,8 +767,7 @@ internal fun expandToEntries(
         "နောက်ပူး" -> {
             for (d in 0..9) for (x in 0..9) {
                 if (x == d) continue
-                val t = "$x$d$d"
-                results.add(t to amount)
+                results.add("$x$d$d" to amount)
             }
         }
         "ခွေပူး" -> {
@@ -795,8 +775,7 @@ internal fun expandToEntries(
             // n^2 entries.
             val chars = numberInput.filter { it.isDigit() }.toSet()
             for (a in chars) for (b in chars) {
-                val t = "$a$b"
-                results.add(t to amount)
+                results.add("$a$b" to amount)
             }
         }
         "စုံရှေ့နောက်" -> {
@@ -808,8 +787,7 @@ internal fun expandToEntries(
         }
         "စုံစုံ" -> {
             for (a in listOf('0','2','4','6','8')) for (b in listOf('0','2','4','6','8')) {
-                val t = "$a$b"
-                results.add(t to amount)
+                results.add("$a$b" to amount)
             }
         }
         "စုံပူး" -> {
@@ -819,8 +797,7 @@ internal fun expandToEntries(
         }
         "ထွိုင်" -> {
             for (d in 0..9) {
-                val triple = "$d$d$d"
-                results.add(triple to amount)
+                results.add("$d$d$d" to amount)
             }
         }
         "နက္ခတ်" -> {
@@ -842,8 +819,7 @@ internal fun expandToEntries(
         "ရာပြည်." -> {
             // This gives 100 through 900, nine entries; 000 is not included.
             for (b in 1..9) {
-                val t = "${b}00"
-                results.add(t to amount)
+                results.add("${b}00" to amount)
             }
         }
         else -> {

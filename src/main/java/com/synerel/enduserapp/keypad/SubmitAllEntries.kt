@@ -20,11 +20,9 @@ internal fun submitAllEntries(
     showSubmitDialog.value = false
     if (batches.isNotEmpty()) {
         // Build dateKey & timeId from the seller preferences
-        val nowDate = try { SellerPrefs.getSelectedDate(ctx) } catch (_: Throwable) { "" }
+        val dateKey = try { SellerPrefs.getSelectedDate(ctx) } catch (_: Throwable) { "" }
         // A failed preference read gives an empty string rather than aborting the submission.
         val timeId = try { SellerPrefs.getCurrentSalesTimeId(ctx) } catch (_: Throwable) { "" }
-        val dateKey = nowDate
-        val timeSlotId = timeId
 
         // Build candidates from all entries from all batches
         val allEntries = batches.flatMap { batch ->
@@ -39,7 +37,7 @@ internal fun submitAllEntries(
             allEntries,
             onCheckBreakLimit,
             dateKey,
-            timeSlotId,
+            timeId,
             onCommitSubmission
         )
     }
