@@ -101,7 +101,7 @@ class AddSubUserActivity : AppCompatActivity() {
 
         btnBack.setOnClickListener { finish() }
 
-        // ✅ SAVE
+        // SAVE
         btnSave.setOnClickListener {
             // Check if account is active
             val prefs = getSharedPreferences("UserPrefs", MODE_PRIVATE)
@@ -113,7 +113,7 @@ class AddSubUserActivity : AppCompatActivity() {
             saveSubUser()
         }
 
-        // ✅ PLUS (Save & Go to Keypad)
+        // PLUS (Save & Go to Keypad)
         btnAdd.setOnClickListener {
             // Check account active
             val prefs = getSharedPreferences("UserPrefs", MODE_PRIVATE)
@@ -147,7 +147,7 @@ class AddSubUserActivity : AppCompatActivity() {
             }
         }
 
-        // ✅ AUTOCOMPLETE TEXT WATCHER
+        // AUTOCOMPLETE TEXT WATCHER
         etUsername.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -263,7 +263,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 
                 Toast.makeText(this, "$username အကောင့်ဖွင့်ပြီးပါပြီ", Toast.LENGTH_SHORT).show()
                 
-                // ✅ Auto-navigate to Keypad
+                // Auto-navigate to Keypad
                 launchKeypad(newId, username, parentUserId)
             } else {
                 val msg = if (json.has("message")) json.getString("message") else "Error"
@@ -392,7 +392,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 conn.connectTimeout = 5000
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
 
-                // ✅ Get SubUserId to save creator identity
+                // Get SubUserId to save creator identity
                 val creatorSubUserId = prefs.getInt("SUB_USER_ID", 0)
 
                 var postData = "username=${URLEncoder.encode(username, "UTF-8")}" +
@@ -452,7 +452,7 @@ class AddSubUserActivity : AppCompatActivity() {
         }
     }
 
-    // ✅ Simple Adapter for Autocomplete Suggestions
+    // Simple Adapter for Autocomplete Suggestions
     inner class SuggestionAdapter(
         private val items: List<SimpleSubUser>,
         private val onItemClick: (SimpleSubUser) -> Unit

@@ -55,7 +55,7 @@ class VoucherListActivity : AppCompatActivity() {
         subUserId = intent.getIntExtra("sub_user_id", 0)
         subUserName = intent.getStringExtra("sub_user_name") ?: ""
         
-        // 🚀 SharedPreferences ဖတ်ခြင်း
+        // SharedPreferences ဖတ်ခြင်း
         val sharedPref = getSharedPreferences("UserPrefs", Context.MODE_PRIVATE)
         sessionId = sharedPref.getInt("SELECTED_SESSION_ID", 0)
         selectedDate = sharedPref.getString("SELECTED_DATE", "") ?: ""
@@ -118,7 +118,7 @@ class VoucherListActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         
-        // 🚀 Data အသစ်ပြန်ဆွဲယူခြင်း
+        // Data အသစ်ပြန်ဆွဲယူခြင်း
         val sharedPref = getSharedPreferences("UserPrefs", Context.MODE_PRIVATE)
         sessionId = sharedPref.getInt("SELECTED_SESSION_ID", 0)
         selectedDate = sharedPref.getString("SELECTED_DATE", "") ?: ""
@@ -143,7 +143,7 @@ class VoucherListActivity : AppCompatActivity() {
             try {
                 var apiUrl = "${BASE_URL}get_vouchers.php?sub_user_id=$subUserId"
                 
-                // 🚀 Session အလိုက် စစ်ထုတ်ရန် ပေါင်းထည့်ခြင်း
+                // Session အလိုက် စစ်ထုတ်ရန် ပေါင်းထည့်ခြင်း
                 if (sessionId > 0) {
                     apiUrl += "&session_id=$sessionId"
                 }
@@ -177,7 +177,7 @@ class VoucherListActivity : AppCompatActivity() {
             try {
                 var apiUrl = "${BASE_URL}search_vouchers.php?parent_user_id=$parentUserId"
                 apiUrl += "&search=${URLEncoder.encode(query, "UTF-8")}"
-                apiUrl += "&creator_sub_user_id=$subUserId" // 🚀 VoucherList ကလာရင် လက်ရှိ User ID ဖြင့်သာ သီးသန့်ရှာခြင်း
+                apiUrl += "&creator_sub_user_id=$subUserId" // VoucherList ကလာရင် လက်ရှိ User ID ဖြင့်သာ သီးသန့်ရှာခြင်း
 
                 if (sessionId > 0) {
                     apiUrl += "&session_id=$sessionId"
