@@ -127,6 +127,11 @@ class VoucherListActivity : AppCompatActivity() {
             selectedDate = sdf.format(Date())
         }
 
+        reloadVouchers()
+    }
+
+    /** Reruns the typed search, or lists every voucher when nothing is typed. */
+    private fun reloadVouchers() {
         val query = etSearch.text.toString().trim()
         if (query.isNotEmpty()) {
             searchVouchers(query)
@@ -359,8 +364,7 @@ class VoucherListActivity : AppCompatActivity() {
                             val jsonObj = JSONObject(responseText)
                             if (jsonObj.has("status") && jsonObj.getString("status") == "success") {
                                 Toast.makeText(this, "ဖျက်ပြီးပါပြီ", Toast.LENGTH_SHORT).show()
-                                val query = etSearch.text.toString().trim()
-                                if (query.isNotEmpty()) searchVouchers(query) else fetchVouchers()
+                                reloadVouchers()
                             } else {
                                 val errMsg = if (jsonObj.has("message")) jsonObj.getString("message") else "ဖျက်၍မရပါ"
                                 Toast.makeText(this, errMsg, Toast.LENGTH_SHORT).show()
